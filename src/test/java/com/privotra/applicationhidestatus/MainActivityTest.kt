@@ -1,6 +1,5 @@
 package com.privotra.applicationhidestatus
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
