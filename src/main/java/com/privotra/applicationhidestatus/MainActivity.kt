@@ -27,8 +27,7 @@ class MainActivity : Activity() {
 
         mDecorView = this.window.decorView
 
-        val contentView: View = findViewById(R.id.mContentLayout)
-        contentView.apply {
+        findViewById<View>(R.id.mContentLayout).apply {
             isClickable = true
             val clickDetector = getClickDetector()
             setOnTouchListener { _, event -> clickDetector.onTouchEvent(event) }
@@ -142,7 +141,7 @@ class MainActivity : Activity() {
 
             .setContentTitle(getString(R.string.app_name))
             .setContentText(null)
-            .setTimeoutAfter((1000 * 60 * 60 * 3).toLong())
+            .setTimeoutAfter(1000L * 60 * 60 * 3)
             .setContentIntent(getPendingIntent(context))
 
             .build()
